@@ -31,7 +31,7 @@ internal suspend fun MainActivity.installDownloadedUpdate() {
 
     // Verification runs off the main thread. On failure the stored download is cleared, so the
     // next attempt must download again.
-    if (!withContext(Dispatchers.IO) { verifyDownloadedApk(download) }) {
+    if (!withContext(Dispatchers.IO) { verifiedDownloadedApk(download) }) {
         downloadedUpdate = null
         sendNativeUpdateEvent(
             JSONObject()

@@ -79,26 +79,26 @@ import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val vpnKeySync by lazy { VpnKeySyncManager(this) }
-    private val awgTunnel by lazy { AwgTunnelController.getInstance(this) }
-    private val xrayTunnel by lazy { XrayTunnelController(this) }
-    private val diagnosticLogger: DiagnosticSessionManager get() = DiagnosticSessionManager
+    internal val vpnKeySync by lazy { VpnKeySyncManager(this) }
+    internal val awgTunnel by lazy { AwgTunnelController.getInstance(this) }
+    internal val xrayTunnel by lazy { XrayTunnelController(this) }
+    internal val diagnosticLogger: DiagnosticSessionManager get() = DiagnosticSessionManager
     /**
      * Set only while a VPN consent dialog is pending.
      */
-    private var pendingVpnConnect: PendingVpnConnect? = null
-    private val vpnLifecycleMutex = VpnConnectionLifecycle.mutex
+    internal var pendingVpnConnect: PendingVpnConnect? = null
+    internal val vpnLifecycleMutex = VpnConnectionLifecycle.mutex
     /**
      * True from the start of a connect until CONNECTED, ERROR or a disconnect. While true,
      * reconcileActiveVpnPresentation does nothing.
      */
-    private var connectInFlight = false
-    private var connectGeneration = -1L
-    private var connectSettingsGeneration = -1L
-    private var downloadedUpdate: DownloadedApk? = null
-    private var installerOfferedFor: String? = null
+    internal var connectInFlight = false
+    internal var connectGeneration = -1L
+    internal var connectSettingsGeneration = -1L
+    internal var downloadedUpdate: DownloadedApk? = null
+    internal var installerOfferedFor: String? = null
     private var permissionRequestInFlight = false
-    @Volatile private var updateDownloadJob: Job? = null
+    @Volatile internal var updateDownloadJob: Job? = null
     private val connectivityManager by lazy { getSystemService(ConnectivityManager::class.java) }
     private var networkCallbackRegistered = false
 
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
      * The default values are taken when the instance is built, so each request remembers the
      * generations that were current at that moment.
      */
-    private data class PendingVpnConnect(
+    internal data class PendingVpnConnect(
         val generation: Long = VpnFastConnect.epoch.generation,
         val settingsGeneration: Long = VpnConnectionLifecycle.generation,
         val startedAt: Long = SystemClock.elapsedRealtime(),
@@ -139,11 +139,11 @@ class MainActivity : ComponentActivity() {
         val routingPolicy: AppRoutingPolicy
     )
 
-    private enum class TunnelEngine { NONE, AWG, XRAY }
+    internal enum class TunnelEngine { NONE, AWG, XRAY }
 
-    private data class DownloadedApk(val file: File, val remote: RemoteVersion)
+    internal data class DownloadedApk(val file: File, val remote: RemoteVersion)
 
-    private data class AppRoutingPolicy(
+    internal data class AppRoutingPolicy(
         val selectedOnly: Boolean,
         val allowedApps: Set<String>
     )
@@ -483,7 +483,7 @@ class MainActivity : ComponentActivity() {
         }
 
         @JavascriptInterface
-        fun isDiagnosticLogActive(): Boolean = diagnosticLogger.isActive
+        fun isDiagnosticLogActive(): Boolean = diagnosticLogger.isActive()
 
         @JavascriptInterface
         fun recordDiagnosticEvent(stage: String, detail: String) {
@@ -508,6 +508,7 @@ class MainActivity : ComponentActivity() {
         fun syncVpnKeys(sessionToken: String) {
             appScope.launch {
                 try {
+                    VpnFastConnect.epoch.bind(sessionToken)
                     val result = vpnKeySync.sync(sessionToken)
                     sendVpnSyncEvent(result.toJson())
                 } catch (error: Exception) {
@@ -578,13 +579,13 @@ class MainActivity : ComponentActivity() {
             // connects see themselves as stale before the coroutine below even runs.
             VpnConnectionLifecycle.invalidate()
             VpnNotificationStore.forgetPendingReset(this@MainActivity)
-            appScope.launch { endVpnSessionInner() }
+            appScope.launch { this@MainActivity.endVpnSession() }
         }
 
         @JavascriptInterface
         fun disconnectVpn() {
             VpnConnectionLifecycle.invalidate()
-            appScope.launch { disconnectVpnInner() }
+            appScope.launch { this@MainActivity.disconnectVpn() }
         }
 
         @JavascriptInterface
@@ -647,7 +648,7 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun requestInstalledApps() {
-            appScope.launch { requestInstalledAppsInner() }
+            appScope.launch { this@MainActivity.requestInstalledApps() }
         }
 
         @JavascriptInterface
@@ -746,7 +747,7 @@ class MainActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun installDownloadedUpdate() {
-            appScope.launch { installDownloadedUpdateInner() }
+            appScope.launch { this@MainActivity.installDownloadedUpdate() }
         }
     }
 
@@ -812,12 +813,12 @@ class MainActivity : ComponentActivity() {
         // once.
         val generation = VpnConnectionLifecycle.generation
         appScope.launch {
-            beginVpnConnectInner(
+            runVpnConnect(
                 generation,
                 serverCode,
-                adguardDns,
                 engine,
                 sessionToken,
+                adguardDns,
                 excludedAppsJson
             )
         }
@@ -827,7 +828,7 @@ class MainActivity : ComponentActivity() {
         VpnConnectionLifecycle.current(pending.settingsGeneration) &&
             VpnFastConnect.epoch.current(pending.generation)
 
-    private fun requestPreparedTunnel(pending: PendingVpnConnect) {
+    internal fun requestPreparedTunnel(pending: PendingVpnConnect) {
         if (!isCurrent(pending)) return
         val target = VpnNotificationStore.Target(
             pending.server,
@@ -867,7 +868,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun sendProvisioningEvent(event: VpnKeySyncManager.ProvisioningEvent) {
+    internal fun sendProvisioningEvent(event: VpnKeySyncManager.ProvisioningEvent) {
         val detail = JSONObject()
             .put("protocol", event.protocol)
             .put("serverCode", event.serverCode)
@@ -912,7 +913,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun prepareLocal(
+    internal fun prepareLocal(
         server: VpnControlClient.Server,
         adguardDns: Boolean,
         engine: TunnelEngine,
@@ -975,7 +976,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun parseRoutingPolicy(raw: String): AppRoutingPolicy {
+    internal fun parseRoutingPolicy(raw: String): AppRoutingPolicy {
         // Malformed JSON becomes VPN_ROUTING_POLICY_INVALID. The throw happens inside
         // beginVpnConnectInner's try, so it reaches the UI as an ERROR state.
         val json = runCatching { JSONObject(raw) }
@@ -1191,10 +1192,10 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun queryInstalledApps(): List<Pair<String, String>> =
+    internal fun queryInstalledApps(): List<Pair<String, String>> =
         VpnInstalledApps.query(this).map { app -> app.packageName to app.label }
 
-    private fun sendInstalledAppsEvent(apps: JSONArray, error: String? = null) {
+    internal fun sendInstalledAppsEvent(apps: JSONArray, error: String? = null) {
         if (!::webView.isInitialized) return
         val detail = JSONObject().put("apps", apps)
         if (error != null) {
@@ -1255,8 +1256,8 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun downloadUpdateInner(remote: RemoteVersion) {
         try {
-            val file = UpdateManager.download(this, remote)
-            // downloadedUpdate is set only after UpdateManager.download returns, so a failed
+            val file = UpdateManager.downloadApk(this, remote) { startUpdateProgress(it) }
+            // downloadedUpdate is set only after UpdateManager.downloadApk returns, so a failed
             // download never leaves a half-file for install.
             downloadedUpdate = DownloadedApk(file, remote)
             sendNativeUpdateEvent(
@@ -1316,14 +1317,14 @@ class MainActivity : ComponentActivity() {
         return bytes
     }
 
-    private fun sendNativeUpdateEvent(event: JSONObject) {
+    internal fun sendNativeUpdateEvent(event: JSONObject) {
         if (!::webView.isInitialized) return
         webView.post {
             webView.evaluateJavascript("window.ElleDorNativeUpdate?.onNativeEvent($event);", null)
         }
     }
 
-    private fun sendVpnSyncEvent(event: JSONObject) {
+    internal fun sendVpnSyncEvent(event: JSONObject) {
         if (!::webView.isInitialized) return
         webView.post {
             webView.evaluateJavascript(
@@ -1438,7 +1439,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun sendVpnState(state: String, serverCode: String? = null, message: String? = null) {
+    internal fun sendVpnState(state: String, serverCode: String? = null, message: String? = null) {
         diagnosticLogger.event(
             "VPN_STATE",
             "state=$state server=${serverCode ?: "none"} message=${message ?: "none"}"

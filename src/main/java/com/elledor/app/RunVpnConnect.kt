@@ -35,10 +35,7 @@ internal suspend fun MainActivity.runVpnConnect(
     connectInFlight = true
     try {
         val routing = withContext(Dispatchers.IO) {
-            buildAppRoutingPolicy(
-                this@runVpnConnect,
-                excludedAppsJson,
-            )
+            parseRoutingPolicy(excludedAppsJson)
         }
         // The settings or epoch may have changed while routing was built off the main thread.
         if (!VpnConnectionLifecycle.current(settingsGeneration) || !VpnFastConnect.epoch.current(fastGeneration)) return@runVpnConnect
@@ -58,10 +55,10 @@ internal suspend fun MainActivity.runVpnConnect(
             // Cached results are restamped so the tunnel request carries this attempt's
             // generations.
             fastPrepared.copy(
-                connectGeneration = fastGeneration,
+                generation = fastGeneration,
                 settingsGeneration = settingsGeneration,
-                clickElapsedRealtimeMs = clickElapsedRealtimeMs,
-                sessionToken = sessionToken,
+                startedAt = clickElapsedRealtimeMs,
+                retryToken = sessionToken,
             )
         } else {
             sendVpnState("CHECKING", serverCode)
@@ -83,9 +80,9 @@ internal suspend fun MainActivity.runVpnConnect(
                 ?: error("VPN_SERVER_NOT_AVAILABLE")
             sendVpnSyncEvent(JSONObject().put("type", "completed"))
             prepareLocal(server, adguardDns, engine, routing).copy(
-                connectGeneration = fastGeneration,
+                generation = fastGeneration,
                 settingsGeneration = settingsGeneration,
-                clickElapsedRealtimeMs = clickElapsedRealtimeMs,
+                startedAt = clickElapsedRealtimeMs,
             )
         }
         requestPreparedTunnel(prepared)

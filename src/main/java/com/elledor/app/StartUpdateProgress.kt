@@ -11,7 +11,7 @@ internal suspend fun MainActivity.startUpdateProgress(progress: DownloadProgress
     } else null
     val event = JSONObject()
         .put("type", "progress")
-        .put("bytesDownloaded", progress.bytesDownloaded)
+        .put("bytesDownloaded", progress.bytesRead)
         .put("totalBytes", progress.totalBytes)
         .put("bytesPerSecond", progress.bytesPerSecond)
     if (percent != null) event.put("percent", percent)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.amnezia.awg.crypto.Key
 
 object VpnFastConnect {
-    val epoch = VpnConnectEpoch()
+    internal val epoch = VpnConnectEpoch()
     val lifecycleMutex: Mutex = VpnConnectionLifecycle.mutex
     /**
      * SupervisorJob keeps one failed launch from cancelling the whole scope.
@@ -84,6 +84,13 @@ object VpnFastConnect {
                 VpnNotificationController.state(c, "ERROR", null, null, reason)
             }
         }
+    }
+
+    /**
+     * Writes a failed key sync to the diagnostic log, as background does for its own failures.
+     */
+    fun recordFailure(c: Context, token: String, error: Throwable) {
+        DiagnosticSessionManager.event("VPN_KEY_SYNC_FAILED", "type=${error.javaClass.simpleName} message=${error.message}")
     }
 
     fun background(context: Context, token: String, id: Long, onDenied: (String) -> Unit) {

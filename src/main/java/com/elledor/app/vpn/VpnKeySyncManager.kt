@@ -4,6 +4,8 @@ import android.content.Context
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.json.JSONArray
+import org.json.JSONObject
 
 class VpnKeySyncManager(
     context: Context,
@@ -22,7 +24,19 @@ class VpnKeySyncManager(
         val registered: Int = 0,
         val xrayReady: Int = 0,
         val servers: List<VpnControlClient.Server> = emptyList(),
-    )
+    ) {
+        /**
+         * The page's vf:vpnkeysync detail; a null reason is dropped by JSONObject.put.
+         */
+        fun toJson(): JSONObject = JSONObject()
+            .put("action", action)
+            .put("reason", reason)
+            .put("created", created)
+            .put("reused", reused)
+            .put("registered", registered)
+            .put("xrayReady", xrayReady)
+            .put("servers", JSONArray().also { rows -> servers.forEach { rows.put(it.toJson()) } })
+    }
 
     sealed class ProvisioningEvent(
         val protocol: String,

@@ -132,10 +132,10 @@ class VpnNotificationActionService : Service() {
             // goes to AWG.
             if (protocol == "X" || protocol == "XRAY") {
                 val key = VpnXrayStore(this).get(target.server.code) ?: throw IllegalStateException("XRAY_KEY_MISSING")
-                xray.connect(key, target.adguard, target.selectedOnly, target.allowedPackages, excludedPackages = target.excludedPackages)
+                xray.connect(key, target.adguard, target.selectedOnly, target.allowedPackages, excludedApps = target.excludedPackages)
             } else {
                 val key = VpnKeyStore(this).get(target.server.code) ?: throw IllegalStateException("VPN_KEY_MISSING")
-                awg.connect(target.server, key, target.adguard, target.selectedOnly, target.allowedPackages, excludedPackages = target.excludedPackages)
+                awg.connect(target.server, key, target.adguard, target.selectedOnly, target.allowedPackages, excludedApps = target.excludedPackages)
             }
         }.onSuccess {
             // The connection was superseded while connecting: undo it

@@ -188,7 +188,7 @@ object VpnNotificationStore {
           name = serverJson.optString("name", serverJson.getString("code")),
           ipAddress = serverJson.optString("ip_address"),
           endpoint = serverJson.getString("endpoint"),
-          serverPublicKey = serverJson.getString("server_public_key"),
+          publicKey = serverJson.getString("server_public_key"),
           protocol = serverJson.optString("protocol"),
           protocolVersion = serverJson.optString("protocol_version"),
           status = serverJson.optString("status"),

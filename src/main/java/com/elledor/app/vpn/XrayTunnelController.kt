@@ -79,7 +79,7 @@ class XrayTunnelController(context: Context) {
         )
     }
 
-    val isUp: Boolean get() = connected
+    fun isUp(): Boolean = connected
 
     fun serverCode(): String? = activeServerCode
 
