@@ -46,7 +46,7 @@ object ServiceHost {
         // stopSelf(startId) stops a service only when no later start has arrived.
         running.entries.toList().forEach { (name, service) ->
             val shadow = shadowOf(service.controller.get())
-            if (shadow.isStoppedBySelf && maxOf(shadow.stopSelfId, shadow.stopSelfResultId).let { it == 0 || it >= service.lastStartId }) {
+            if (shadow.isStoppedBySelf && maxOf(shadow.stopSelfId, shadow.stopSelfResultId).let { it <= 0 || it >= service.lastStartId }) {
                 any = true
                 destroy(name)
             }
