@@ -42,6 +42,8 @@ class ControlApiStandIn(dataFile: String = "stubs/server/control-api.json") {
     val peers = ConcurrentHashMap<String, JSONObject>()
     /** Uploaded diagnostic logs, filename -> decoded text. */
     val uploadedLogs = ConcurrentHashMap<String, String>()
+    /** The servers bootstrap hands out, as in control-api.json; edits show in the next bootstrap. */
+    val servers: JSONArray get() = data.getJSONArray("servers")
     /** key_action answered by bootstrap: SYNC, NONE or DELETE_ALL. */
     @Volatile var keyAction = "SYNC"
     @Volatile var versionCode = update.getInt("version_code")
