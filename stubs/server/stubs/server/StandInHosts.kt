@@ -4,6 +4,9 @@
 package stubs.server
 
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.Proxy
 import java.net.URL
@@ -37,7 +40,8 @@ object StandInHosts {
     private class Handler : URLStreamHandler() {
         override fun openConnection(u: URL): URLConnection {
             if (u.host !in HOSTS) throw IOException("Host ${u.host} is not served here")
-            if (u.host in downHosts()) throw IOException("Host ${u.host} is down")
+            // As on a device, a down host fails when connecting, not when the connection is made.
+            if (u.host in downHosts()) return Down(u)
             val port = System.getProperty(PORT)?.toIntOrNull() ?: throw IOException("Stand-in port is not set")
             // Same path and query; the result is the JDK's java.net.HttpURLConnection.
             return URL("http", InetAddress.getLoopbackAddress().hostAddress, port, u.file).openConnection(Proxy.NO_PROXY)
@@ -45,5 +49,13 @@ object StandInHosts {
 
         // Keeps URL.equals/hashCode from resolving these names.
         override fun getHostAddress(u: URL): InetAddress? = null
+    }
+
+    private class Down(u: URL) : HttpURLConnection(u) {
+        override fun connect() = throw IOException("Host ${url.host} is down")
+        override fun getInputStream(): InputStream = throw IOException("Host ${url.host} is down")
+        override fun getOutputStream(): OutputStream = throw IOException("Host ${url.host} is down")
+        override fun disconnect() {}
+        override fun usingProxy() = false
     }
 }
