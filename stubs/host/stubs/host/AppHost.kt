@@ -162,6 +162,7 @@ object AppHost {
     private fun resetProcess() {
         synchronized(HostWebView.scripts) { HostWebView.scripts.clear() }
         HostVpnBuilder.builder.clear()
+        HostVpnBuilder.refused = false
         ServiceHost.reset()
         setStatic("com.elledor.app.vpn.AwgTunnelController", "instance", null)
         setStatic("com.elledor.app.vpn.VpnNotificationStore", "persistenceFailed", false)

@@ -31,7 +31,8 @@ class HostVpnBuilder {
     @Implementation fun addAllowedApplication(packageName: String): VpnService.Builder = record("allow $packageName")
     @Implementation fun addDisallowedApplication(packageName: String): VpnService.Builder = record("disallow $packageName")
     @Implementation fun setSession(session: String): VpnService.Builder = record("session $session")
-    @Implementation fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0].also { builder += "established" }
+    @Implementation fun establish(): ParcelFileDescriptor? =
+        if (refused) null else ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }.also { builder += "established" }
 
     private fun record(line: String): VpnService.Builder {
         builder += line
@@ -41,6 +42,8 @@ class HostVpnBuilder {
     companion object {
         /** What the app asked the VPN device for, in order. */
         val builder = mutableListOf<String>()
+        /** A device that gives no interface now, as when another VPN app has taken the consent. */
+        var refused = false
     }
 }
 
