@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import java.time.Duration
 import com.elledor.app.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -118,7 +119,7 @@ object AppHost {
         while (System.currentTimeMillis() < end) {
             pump()
             onTick()
-            Thread.sleep(10)
+            tick()
         }
     }
 
@@ -129,8 +130,14 @@ object AppHost {
             pump()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; scripts: ${scripts.takeLast(8)}" }
-            Thread.sleep(10)
+            tick()
         }
+    }
+
+    // Time passes on the main looper as on a device: its clock follows the real one.
+    private fun tick() {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 
     /** The details of the vf:<name> events the activity sent to the page, in order ("native" for update events). */

@@ -38,12 +38,6 @@ class VpnNotificationTest {
     private fun shown() = status().extras.let { "${it.getCharSequence(Notification.EXTRA_TITLE)} | ${it.getCharSequence(Notification.EXTRA_TEXT)}" }
     private fun action() = shadowOf(status().actions.single().actionIntent).savedIntent
 
-    // The services' delays run on the main looper, whose clock moves only when told.
-    private fun waitWithClock(what: String, condition: () -> Boolean) = AppHost.waitUntil(what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
-
     private fun connectAwgFromPage() {
         AppHost.launch()
         AppHost.loadPage()
@@ -66,12 +60,12 @@ class VpnNotificationTest {
         assertEquals(true, AppHost.call("resetVpnConnectionSettings", AppHost.token, "de-fra-1"))
         assertEquals("com.elledor.app.notification.CONNECT", action().action)
         status().actions.single().actionIntent.send()
-        waitWithClock("tunnel up") { shown() == "Frankfurt | CONNECTED" }
+        AppHost.waitUntil("tunnel up") { shown() == "Frankfurt | CONNECTED" }
         assertEquals(Tunnel.State.UP, GoBackend(app).getState(tunnel))
         assertEquals("com.elledor.app.notification.TOGGLE", action().action)
         status().actions.single().actionIntent.send()
         // The monitor may show DISCONNECTED first; the action ends when its service stops.
-        waitWithClock("toggle") { ServiceHost.instance(VpnNotificationActionService::class.java) == null }
+        AppHost.waitUntil("toggle") { ServiceHost.instance(VpnNotificationActionService::class.java) == null }
         assertEquals("Frankfurt | DISCONNECTED", shown())
         assertEquals(Tunnel.State.DOWN, GoBackend(app).getState(tunnel))
     }
@@ -93,7 +87,7 @@ class VpnNotificationTest {
         val monitor = ServiceHost.instance(AwgNotificationMonitorService::class.java)
         assertNotNull(shadowOf(monitor!!).lastForegroundNotification)
         GoBackend(app).setState(tunnel, Tunnel.State.DOWN, null)
-        waitWithClock("monitor stop") { ServiceHost.instance(AwgNotificationMonitorService::class.java) == null }
+        AppHost.waitUntil("monitor stop") { ServiceHost.instance(AwgNotificationMonitorService::class.java) == null }
         assertEquals("Frankfurt | DISCONNECTED", shown())
     }
 
