@@ -78,11 +78,15 @@ class NewsNotificationTest {
         assertTrue(jobs().isEmpty())
     }
 
-    @Test fun clearCancelsJobsAndInvalidSessionsAreIgnored() {
+    @Test fun refreshAndClearFollowTheSessionAndInvalidSessionsAreIgnored() {
         sync()
+        JobHost.run(immediate())
+        AppHost.call("refreshNewsNotifications")
+        assertEquals(listOf(false, true), jobs().map { it.isPeriodic }.sorted())
         AppHost.call("clearNewsNotificationSession")
         assertNull(session())
         assertTrue(jobs().isEmpty())
+        AppHost.call("refreshNewsNotifications")
         sync(" ")
         sync(account = 0)
         assertNull(session())
