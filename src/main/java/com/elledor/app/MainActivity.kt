@@ -299,7 +299,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // With no WebView history left, the callback disables itself and dispatches back again, so
-        // the default handling runs.
+        // the default handling runs; it is enabled again for the next back press.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (webView.canGoBack()) {
@@ -307,6 +307,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -728,10 +729,10 @@ class MainActivity : ComponentActivity() {
             // Only one download runs at a time. A second request while one is active is ignored
             // without an event.
             if (updateDownloadJob?.isActive == true) return
-            // A previous download whose file still exists is reported as downloaded again instead
-            // of starting a new download.
+            // A previous download of the same file (same SHA-256) that still exists is reported as
+            // downloaded again instead of starting a new download.
             downloadedUpdate?.let { active ->
-                if (active.file.exists()) {
+                if (active.file.exists() && active.remote.sha256.equals(parsed.sha256, ignoreCase = true)) {
                     sendNativeUpdateEvent(
                         JSONObject()
                             .put("type", "downloaded")

@@ -34,6 +34,16 @@ class MainActivityTest {
         assertNotNull(icon.loadDrawable(AppHost.app))
     }
 
+    @Test fun backGoesThroughPageHistoryAfterLeavingOnce() {
+        AppHost.launch()
+        val back = AppHost.activity.onBackPressedDispatcher
+        shadowOf(AppHost.webView).setCanGoBack(false)
+        back.onBackPressed()
+        shadowOf(AppHost.webView).setCanGoBack(true)
+        back.onBackPressed()
+        assertEquals(1, shadowOf(AppHost.webView).goBackInvocations)
+    }
+
     @Test fun tellsPageOfLifecycleNetworkAndVibratesOnTick() {
         AppHost.launch(Intent(AppHost.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_BOOT_LAUNCH, true))
         AppHost.loadPage()

@@ -34,8 +34,10 @@ class FreedomVpnService : VpnService() {
         synchronized(lifecycleLock) { latestStartId = maxOf(latestStartId, startId) }
     }
 
-    private fun beginOperation() {
-        synchronized(lifecycleLock) { activeOperations += 1 }
+    // The start id is noted together with the count, so an operation finishing meanwhile never
+    // stops the service with the id of a start whose operation has not yet begun.
+    private fun beginOperation(startId: Int) {
+        synchronized(lifecycleLock) { activeOperations += 1; noteStart(startId) }
     }
 
     private fun finishOperation() {
@@ -49,17 +51,17 @@ class FreedomVpnService : VpnService() {
         if (stopId != null) stopSelf(stopId)
     }
 
-    private fun stopIfIdle() {
+    private fun stopIfIdle(startId: Int) {
+        noteStart(startId)
         val stopId = synchronized(lifecycleLock) { latestStartId.takeIf { activeOperations == 0 } }
         if (stopId != null) stopSelf(stopId)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        noteStart(startId)
         val requestId = intent?.getStringExtra(EXTRA_REQUEST_ID)
         // Without a request id no result can be matched, so nothing is broadcast.
         if (intent == null || requestId == null) {
-            stopIfIdle()
+            stopIfIdle(startId)
             return START_NOT_STICKY
         }
         if (intent.action == ACTION_HTTP_CANCEL) {
@@ -67,7 +69,7 @@ class FreedomVpnService : VpnService() {
             // cancellation rather than counting partial data.
             cancelledHttpRequests.add(requestId)
             activeHttpConnections.remove(requestId)?.let { connection -> runCatching { connection.disconnect() } }
-            stopIfIdle()
+            stopIfIdle(startId)
             return START_NOT_STICKY
         }
         if (intent.action == ACTION_HTTP) {
@@ -75,7 +77,9 @@ class FreedomVpnService : VpnService() {
             val method = intent.getStringExtra(EXTRA_METHOD) ?: "GET"
             val uploadBytes = intent.getIntExtra(EXTRA_UPLOAD_BYTES, 0)
             val maxDurationMs = intent.getIntExtra(EXTRA_MAX_DURATION_MS, DEFAULT_TRANSFER_DURATION_MS)
-            beginOperation()
+            // A cancel that came after an earlier request with this id had ended no longer applies.
+            cancelledHttpRequests.remove(requestId)
+            beginOperation(startId)
             scope.launch {
                 try {
                     // Any failure, including an unsupported URL scheme, is broadcast as a result
@@ -92,7 +96,7 @@ class FreedomVpnService : VpnService() {
             return START_NOT_STICKY
         }
         if (intent.action != ACTION_PING) {
-            stopIfIdle()
+            stopIfIdle(startId)
             return START_NOT_STICKY
         }
         val host = intent.getStringExtra(EXTRA_HOST)
@@ -101,10 +105,10 @@ class FreedomVpnService : VpnService() {
         // Invalid input is answered at once with no latency rather than probing.
         if (host.isNullOrBlank() || port <= 0) {
             broadcastResult(requestId, null)
-            stopIfIdle()
+            stopIfIdle(startId)
             return START_NOT_STICKY
         }
-        beginOperation()
+        beginOperation(startId)
         scope.launch {
             try {
                 val latency = runCatching { medianLatencyMs(host, port, timeoutMs) }.getOrNull()

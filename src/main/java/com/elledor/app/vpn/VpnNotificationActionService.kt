@@ -24,39 +24,45 @@ class VpnNotificationActionService : Service() {
     private val mutex = VpnConnectionLifecycle.mutex
     private val awg by lazy { AwgTunnelController.getInstance(applicationContext) }
     private val xray by lazy { XrayTunnelController(applicationContext) }
+    /** Actions started and not yet finished, and the newest start id; both touched on the main thread. */
+    private var runningActions = 0
+    private var latestStartId = 0
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        latestStartId = startId
         when (intent?.action) {
             "com.elledor.app.notification.TOGGLE" -> {
                 // The generation is captured at tap time, before the lock is taken. A tap that was
                 // queued behind a later invalidate is therefore dropped instead of acting on stale
                 // intent.
                 val generation = VpnConnectionLifecycle.generation
+                runningActions += 1
                 scope.launch {
                     try {
                         mutex.withLock {
                             if (VpnConnectionLifecycle.current(generation)) toggle(generation)
                         }
                     } finally {
-                        // stopSelf(startId) stops the service only if no newer start has arrived.
-                        // Overlapping taps keep it alive until the last one finishes.
-                        stopSelf(startId)
+                        // The last running action stops the service with the newest start id, so
+                        // overlapping taps and a dismissal keep it alive until that one finishes.
+                        if (--runningActions == 0) stopSelf(latestStartId)
                     }
                 }
             }
             "com.elledor.app.notification.CONNECT" -> {
                 val generation = VpnConnectionLifecycle.generation
+                runningActions += 1
                 scope.launch {
                     try {
                         mutex.withLock {
                             if (VpnConnectionLifecycle.current(generation)) connectOnly(generation)
                         }
                     } finally {
-                        stopSelf(startId)
+                        if (--runningActions == 0) stopSelf(latestStartId)
                     }
                 }
             }
-            "com.elledor.app.notification.DISMISSED" -> if (VpnNotificationController.current(this).state == VpnNotificationController.State.DISCONNECTED ||
+            "com.elledor.app.notification.DISMISSED" -> if (runningActions == 0 && VpnNotificationController.current(this).state == VpnNotificationController.State.DISCONNECTED ||
                 VpnNotificationController.current(this).state == VpnNotificationController.State.ERROR
             ) stopSelf(startId)
         }
@@ -95,6 +101,7 @@ class VpnNotificationActionService : Service() {
             delay(150L)
             VpnNotificationController.state(this, "DISCONNECTED", target, target?.server?.code)
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             VpnNotificationController.state(this, "ERROR", target, target?.server?.code, error.message)
         }
     }
@@ -147,6 +154,7 @@ class VpnNotificationActionService : Service() {
                     val latest = VpnNotificationStore.load(this)
                     VpnNotificationController.state(this, "DISCONNECTED", latest, latest?.server?.code)
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     VpnNotificationController.state(this, "ERROR", VpnNotificationStore.load(this), null, error.message)
                 }
                 return

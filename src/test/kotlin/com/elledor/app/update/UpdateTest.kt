@@ -77,10 +77,13 @@ class UpdateTest {
         assertNull(shadowOf(AppHost.app).nextStartedActivity)
     }
 
-    @Test fun wrongChecksumEndsInError() {
+    @Test fun anotherReleaseIsDownloadedAnewAndWrongChecksumEndsInError() {
+        AppHost.call("startUpdate", manifest())
+        waitFor("downloaded")
+        AppHost.waitUntil("download end") { AppHost.activity.updateDownloadJob?.isActive != true }
         AppHost.call("startUpdate", JSONObject(manifest()).put("sha256", "0".repeat(64)).toString())
         waitFor("error")
-        assertTrue(updates("downloaded").isEmpty())
+        assertEquals(1, updates("downloaded").size)
         assertFalse(apk.exists())
     }
 }

@@ -2,6 +2,7 @@ package com.elledor.app.vpn
 
 import android.Manifest
 import android.app.Notification
+import android.content.Intent
 import android.os.Looper
 import com.elledor.app.MainActivity
 import com.elledor.app.vpn.VpnNotificationController.State
@@ -70,7 +71,7 @@ class VpnNotificationTest {
         assertEquals(Tunnel.State.DOWN, GoBackend(app).getState(tunnel))
     }
 
-    @Test fun dismissedStopsActionServiceOnlyWhileDisconnected() {
+    @Test fun dismissedStopsActionServiceOnlyWhileDisconnectedAndIdle() {
         VpnNotificationController.state(app, "CONNECTED", null, "de-fra-1")
         status().deleteIntent.send()
         AppHost.pump()
@@ -79,6 +80,17 @@ class VpnNotificationTest {
         status().deleteIntent.send()
         AppHost.pump()
         assertNull(ServiceHost.instance(VpnNotificationActionService::class.java))
+
+        // A dismissal while a connect waits for the lock leaves that connect to run and end the service.
+        assertTrue(VpnConnectionLifecycle.mutex.tryLock())
+        app.startService(Intent(app, VpnNotificationActionService::class.java).setAction("com.elledor.app.notification.CONNECT"))
+        AppHost.pump()
+        status().deleteIntent.send()
+        AppHost.pump()
+        assertNotNull(ServiceHost.instance(VpnNotificationActionService::class.java))
+        VpnConnectionLifecycle.mutex.unlock()
+        AppHost.waitUntil("queued connect") { ServiceHost.instance(VpnNotificationActionService::class.java) == null }
+        assertEquals("ElleDor | ERROR: VPN_TARGET_MISSING", shown())
     }
 
     @Test fun monitorTurnsNotificationDisconnectedWhenTunnelGoesDown() {
