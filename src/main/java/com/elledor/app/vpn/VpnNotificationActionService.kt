@@ -62,8 +62,8 @@ class VpnNotificationActionService : Service() {
                     }
                 }
             }
-            "com.elledor.app.notification.DISMISSED" -> if (runningActions == 0 && VpnNotificationController.current(this).state == VpnNotificationController.State.DISCONNECTED ||
-                VpnNotificationController.current(this).state == VpnNotificationController.State.ERROR
+            "com.elledor.app.notification.DISMISSED" -> if (runningActions == 0 && (VpnNotificationController.current(this).state == VpnNotificationController.State.DISCONNECTED ||
+                VpnNotificationController.current(this).state == VpnNotificationController.State.ERROR)
             ) stopSelf(startId)
         }
         // After the process is killed the service is not restarted, so pending taps are lost.
