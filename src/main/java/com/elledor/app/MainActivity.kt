@@ -314,19 +314,19 @@ class MainActivity : ComponentActivity() {
 
         pingResultReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val requestId = intent?.getStringExtra("request_id") ?: return
-                if (intent.action == "com.elledor.app.DIAGNOSTIC_HTTP_RESULT") {
+                val requestId = intent?.getStringExtra(FreedomVpnService.EXTRA_REQUEST_ID) ?: return
+                if (intent.action == FreedomVpnService.ACTION_HTTP_RESULT) {
                     // hasExtra turns an absent value into null rather than -1, so the page can
                     // tell "not reported" from a number.
-                    val bytes = if (intent.hasExtra("bytes")) {
-                        intent.getLongExtra("bytes", -1L)
+                    val bytes = if (intent.hasExtra(FreedomVpnService.EXTRA_BYTES)) {
+                        intent.getLongExtra(FreedomVpnService.EXTRA_BYTES, -1L)
                     } else null
-                    val duration = if (intent.hasExtra("duration_ms")) {
-                        intent.getLongExtra("duration_ms", -1L)
+                    val duration = if (intent.hasExtra(FreedomVpnService.EXTRA_DURATION_MS)) {
+                        intent.getLongExtra(FreedomVpnService.EXTRA_DURATION_MS, -1L)
                     } else null
                     sendDiagnosticHttpResult(requestId, bytes, duration)
                 } else {
-                    val ms = if (intent.hasExtra("ms")) intent.getLongExtra("ms", -1L) else null
+                    val ms = if (intent.hasExtra(FreedomVpnService.EXTRA_MS)) intent.getLongExtra(FreedomVpnService.EXTRA_MS, -1L) else null
                     sendPingResult(requestId, ms)
                 }
             }
@@ -336,8 +336,8 @@ class MainActivity : ComponentActivity() {
             this,
             pingResultReceiver,
             IntentFilter().apply {
-                addAction("com.elledor.app.PING_RESULT")
-                addAction("com.elledor.app.DIAGNOSTIC_HTTP_RESULT")
+                addAction(FreedomVpnService.ACTION_PING_RESULT)
+                addAction(FreedomVpnService.ACTION_HTTP_RESULT)
             },
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
@@ -371,9 +371,9 @@ class MainActivity : ComponentActivity() {
     private inner class AndroidBridge {
         @JavascriptInterface
         fun getAppInfo(): String = JSONObject()
-            .put("versionName", "1.1.39.10.15")
-            .put("versionCode", 11391015)
-            .put("packageName", "com.elledor.app")
+            .put("versionName", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
+            .put("packageName", BuildConfig.APPLICATION_ID)
             .toString()
 
         @JavascriptInterface
@@ -598,10 +598,10 @@ class MainActivity : ComponentActivity() {
             val sent = runCatching {
                 startService(
                     Intent(this@MainActivity, FreedomVpnService::class.java)
-                        .setAction("com.elledor.app.PING")
-                        .putExtra("request_id", requestId)
-                        .putExtra("host", host)
-                        .putExtra("port", port)
+                        .setAction(FreedomVpnService.ACTION_PING)
+                        .putExtra(FreedomVpnService.EXTRA_REQUEST_ID, requestId)
+                        .putExtra(FreedomVpnService.EXTRA_HOST, host)
+                        .putExtra(FreedomVpnService.EXTRA_PORT, port)
                 )
                 true
             }.getOrDefault(false)
@@ -623,12 +623,12 @@ class MainActivity : ComponentActivity() {
             val sent = runCatching {
                 startService(
                     Intent(this@MainActivity, FreedomVpnService::class.java)
-                        .setAction("com.elledor.app.DIAGNOSTIC_HTTP")
-                        .putExtra("request_id", requestId)
-                        .putExtra("url", url)
-                        .putExtra("method", method)
-                        .putExtra("upload_bytes", uploadBytes)
-                        .putExtra("max_duration_ms", maxDurationMs)
+                        .setAction(FreedomVpnService.ACTION_HTTP)
+                        .putExtra(FreedomVpnService.EXTRA_REQUEST_ID, requestId)
+                        .putExtra(FreedomVpnService.EXTRA_URL, url)
+                        .putExtra(FreedomVpnService.EXTRA_METHOD, method)
+                        .putExtra(FreedomVpnService.EXTRA_UPLOAD_BYTES, uploadBytes)
+                        .putExtra(FreedomVpnService.EXTRA_MAX_DURATION_MS, maxDurationMs)
                 )
                 true
             }.getOrDefault(false)
@@ -641,8 +641,8 @@ class MainActivity : ComponentActivity() {
             runCatching {
                 startService(
                     Intent(this@MainActivity, FreedomVpnService::class.java)
-                        .setAction("com.elledor.app.DIAGNOSTIC_HTTP_CANCEL")
-                        .putExtra("request_id", requestId)
+                        .setAction(FreedomVpnService.ACTION_HTTP_CANCEL)
+                        .putExtra(FreedomVpnService.EXTRA_REQUEST_ID, requestId)
                 )
             }
         }
@@ -1693,8 +1693,7 @@ class MainActivity : ComponentActivity() {
         // the page to run its update check.
         appScope.launch {
             val remote = runCatching { UpdateManager.checkVersion() }.getOrNull()
-            // 11391015 is this build's versionCode.
-            if (remote != null && remote.versionCode > 11391015) {
+            if (remote != null && remote.versionCode > BuildConfig.VERSION_CODE) {
                 webView.post {
                     webView.evaluateJavascript("window.ElleDorWebLabUpdate?.check?.();", null)
                 }

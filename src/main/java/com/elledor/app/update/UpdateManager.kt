@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.elledor.app.core.config.AppConstants
 import com.elledor.app.vpn.FreedomVpnService
 import java.io.BufferedReader
 import java.io.File
@@ -42,8 +43,8 @@ object UpdateManager {
             channel.manifestUrl
         }
         val connection = (URL(requestUrl).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 10_000
-            readTimeout = 10_000
+            connectTimeout = AppConstants.UPDATE_CONNECT_TIMEOUT_MS
+            readTimeout = AppConstants.UPDATE_READ_TIMEOUT_MS
             requestMethod = "GET"
             useCaches = false
         }
@@ -207,8 +208,8 @@ object UpdateManager {
         onProgress: suspend (DownloadProgress) -> Unit
     ) {
         val connection = (URL(downloadUrl).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 10_000
-            readTimeout = 60_000
+            connectTimeout = AppConstants.UPDATE_CONNECT_TIMEOUT_MS
+            readTimeout = AppConstants.UPDATE_DOWNLOAD_TIMEOUT_MS
             requestMethod = "GET"
             useCaches = false
             setRequestProperty("Accept-Encoding", "identity")
