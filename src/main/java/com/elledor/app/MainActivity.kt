@@ -933,7 +933,7 @@ class MainActivity : ComponentActivity() {
                 }
                 if (server.endpoint.isBlank() ||
                     server.publicKey.isBlank() ||
-                    (record.registryRevision != server.registryRevision)
+                    record.registryRevision != server.registryRevision
                 ) {
                     throw IllegalStateException("VPN_CONFIG_STALE")
                 }
@@ -1710,9 +1710,8 @@ class MainActivity : ComponentActivity() {
             webView.onResume()
         }
         notifyAppActive("resume")
-        if ((runCatching { awgTunnel.isUp() }.getOrDefault(false) ||
-                xrayTunnel.isUp()
-            )
+        if (runCatching { awgTunnel.isUp() }.getOrDefault(false) ||
+            xrayTunnel.isUp()
         ) {
             if (xrayTunnel.isUp()) {
                 xrayTunnel.setStatsEnabled(true)

@@ -42,7 +42,7 @@ internal suspend fun MainActivity.runVpnConnect(
         // Any failure on the cached path, including CACHE_MISSING, falls through to a full key
         // sync.
         val fastPrepared = runCatching {
-            val server = com.elledor.app.vpn.VpnFastConnect.server(
+            val server = VpnFastConnect.server(
                 this@runVpnConnect,
                 sessionToken,
                 serverCode,
@@ -88,7 +88,7 @@ internal suspend fun MainActivity.runVpnConnect(
         requestPreparedTunnel(prepared)
         if (fastPrepared != null) {
             // Tunnel was started from cache; a background check may still reject it.
-            com.elledor.app.vpn.VpnFastConnect.background(applicationContext, sessionToken, fastGeneration) { message ->
+            VpnFastConnect.background(applicationContext, sessionToken, fastGeneration) { message ->
                 if (isDestroyed) return@background
                 // A background rejection also releases the in-flight guard so the user can retry.
                 pendingVpnConnect = null

@@ -12,8 +12,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.io.appendText
-import kotlin.io.readBytes
 
 /** Ручной user-log. Работает только между Start/Stop и отправляет файл только по Stop. */
 class DiagnosticLogger(

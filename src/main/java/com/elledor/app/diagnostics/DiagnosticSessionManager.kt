@@ -92,14 +92,13 @@ object DiagnosticSessionManager {
                 val activeLogger = logger
                     ?: throw IllegalStateException("DIAGNOSTIC_MANAGER_NOT_ATTACHED")
                 val filename = activeLogger.start(token)
-                val session = State(
+                State(
                     recording = true,
                     startedAt = now,
                     stopAt = now + LIMIT_MS,
                     sessionId = UUID.randomUUID().toString(),
                     filename = filename,
                 ).also { state = it }
-                session
             }
         }
         scheduleDeadline(created)
@@ -133,8 +132,7 @@ object DiagnosticSessionManager {
         listener?.invoke(Event("STOPPED", stoppedState.filename, normalizedReason))
         scope.launch {
             runCatching {
-                val activeLogger = synchronized(lock) { logger }
-                    ?: throw IllegalStateException("Required value was null.")
+                val activeLogger = checkNotNull(synchronized(lock) { logger })
                 activeLogger.upload(upload)
             }
                 .onSuccess { result ->

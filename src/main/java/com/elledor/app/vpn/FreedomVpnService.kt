@@ -1,6 +1,8 @@
 package com.elledor.app.vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.IBinder
 import java.io.IOException
@@ -9,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -153,7 +156,7 @@ class FreedomVpnService : VpnService() {
 
     private fun elapsedMs(startedAt: Long): Long = (System.nanoTime() - startedAt) / 1_000_000
 
-    private val cancelledHttpRequests = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val cancelledHttpRequests = ConcurrentHashMap.newKeySet<String>()
 
     @Throws(IOException::class)
     private fun directHttp(
@@ -170,15 +173,15 @@ class FreedomVpnService : VpnService() {
         val safeMethod = method.uppercase(Locale.ROOT)
         // Clamps the limit to 1..60 s; e.g. 500 becomes 1000.
         val timeoutMs = maxDurationMs.coerceIn(1_000, 60_000)
-        val connectivity = getSystemService(android.net.ConnectivityManager::class.java)
+        val connectivity = getSystemService(ConnectivityManager::class.java)
         // Uses an underlying non-VPN network so the transfer does not go through the tunnel; with
         // none, the request fails.
         val network = connectivity.allNetworks.firstOrNull { candidate ->
             val capabilities = connectivity.getNetworkCapabilities(candidate)
-            capabilities?.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) == true &&
-                capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
         } ?: error("NON_VPN_NETWORK_UNAVAILABLE")
-        val connection = (network.openConnection(java.net.URL(rawUrl)) as java.net.HttpURLConnection)
+        val connection = network.openConnection(URL(rawUrl)) as HttpURLConnection
         // Registered before any I/O so a cancel intent or the watchdog can disconnect a blocked
         // read or write.
         activeHttpConnections[requestId] = connection

@@ -106,7 +106,7 @@ object VpnFastConnect {
                     { VpnControlClient().bootstrap(token) },
                     { epoch.current(id) && epoch.session == token },
                     { },
-                    { reason -> deny(appContext!!, reason); onDenied(reason) } ).run()
+                    { reason -> deny(appContext, reason); onDenied(reason) } ).run()
                 DiagnosticSessionManager.event("FAST_SYNC_RESULT", "result=$result elapsedMs=${SystemClock.elapsedRealtime() - started}")
             } catch (e: CancellationException) { throw e } catch (e: Exception) { DiagnosticSessionManager.event("FAST_SYNC_FAILED", "type=${e.javaClass.simpleName}") }
         }
