@@ -1257,7 +1257,7 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun downloadUpdateInner(remote: RemoteVersion) {
         try {
-            val file = UpdateManager.downloadApk(this, remote) { startUpdateProgress(it) }
+            val file = UpdateManager.downloadApk(this, remote) { sendUpdateProgress(it) }
             // downloadedUpdate is set only after UpdateManager.downloadApk returns, so a failed
             // download never leaves a half-file for install.
             downloadedUpdate = DownloadedApk(file, remote)

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object VpnCachedRegistry {
-    private const val FAST = "vpn_fast_connect_registry"
+    private const val PREFS = "vpn_fast_connect_registry"
 
     // Stored servers are tied to a SHA-256 hex digest of the token, not the token itself.
     private fun owner(token: String): String = MessageDigest.getInstance("SHA-256")
@@ -17,9 +17,9 @@ internal object VpnCachedRegistry {
     fun retain(context: Context, token: String, codes: Set<String>) {
         // Keeps only servers still listed in codes, one per code; read lists this registry first,
         // so its copy wins over the notification store's.
-        val correct = read(context, token).filter { it.code in codes }.distinctBy { it.code }
-        save(context, token, correct)
-        VpnNotificationStore.rememberServers(context, token, correct)
+        val retained = read(context, token).filter { it.code in codes }.distinctBy { it.code }
+        save(context, token, retained)
+        VpnNotificationStore.rememberServers(context, token, retained)
         VpnNotificationStore.forgetRemovedTarget(context, codes)
     }
 
@@ -28,7 +28,7 @@ internal object VpnCachedRegistry {
         if (token.isBlank()) return emptyList()
         val hash = owner(token)
         return listOf(
-            Triple(FAST, "owner", "servers"),
+            Triple(PREFS, "owner", "servers"),
             Triple(
                 "vpn_freedom_notification_target",
                 "reset_servers_owner_v1",
@@ -70,7 +70,7 @@ internal object VpnCachedRegistry {
      * Overwrites the owner and the whole list together; apply() writes in the background.
      */
     internal fun save(context: Context, token: String, servers: List<VpnControlClient.Server>) {
-        context.getSharedPreferences(FAST, Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString("owner", owner(token))
             .putString("servers", JSONArray().also { rows ->

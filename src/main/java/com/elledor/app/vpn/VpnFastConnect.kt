@@ -77,10 +77,10 @@ object VpnFastConnect {
         withContext(NonCancellable) {
             epoch.revoke(); clear(c)
             lifecycleMutex.withLock {
-                val instance = AwgTunnelController.getInstance(c)
+                val awg = AwgTunnelController.getInstance(c)
                 val xray = XrayTunnelController(c)
                 // The Xray tunnel is torn down even if the AWG disconnect fails.
-                try { if (instance.isUp()) instance.disconnect() } finally { xray.disconnect(true) }
+                try { if (awg.isUp()) awg.disconnect() } finally { xray.disconnect(true) }
                 VpnNotificationController.state(c, "ERROR", null, null, reason)
             }
         }

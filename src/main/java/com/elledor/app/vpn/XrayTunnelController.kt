@@ -61,14 +61,14 @@ class XrayTunnelController(context: Context) {
     init {
         // Restore the connected state when the last known tunnel was an Xray one.
         val notificationState = VpnNotificationController.current(appContext)
-        val bridge = VpnNotificationStore.load(appContext)
-        // A missing bridge gives null, which is not in the set, so nothing is restored.
-        val supportedProtocol = bridge?.protocol?.uppercase() in setOf("X", "XRAY")
+        val target = VpnNotificationStore.load(appContext)
+        // A missing target gives null, which is not in the set, so nothing is restored.
+        val supportedProtocol = target?.protocol?.uppercase() in setOf("X", "XRAY")
         if (notificationState.state == VpnNotificationController.State.CONNECTED && supportedProtocol) {
             // connectedSinceElapsed is not restored here and stays 0 until a broadcast or
             // refreshState supplies it.
             connected = true
-            activeServerCode = notificationState.serverCode ?: bridge?.server?.code
+            activeServerCode = notificationState.serverCode ?: target?.server?.code
         }
 
         ContextCompat.registerReceiver(
@@ -164,7 +164,7 @@ class XrayTunnelController(context: Context) {
     ) {
         // Throws IllegalArgumentException with this code before any intent is built.
         require(record.ready) { "XRAY_CREDENTIAL_NOT_READY" }
-        val safePlan = VpnRoutingPolicy(selectedOnly, allowedApps, excludedApps)
+        val routing = VpnRoutingPolicy(selectedOnly, allowedApps, excludedApps)
             .forDevice(appContext)
         val startIntent = Intent(appContext, XrayVpnService::class.java)
             .setAction("com.elledor.app.XRAY_START")
@@ -182,11 +182,11 @@ class XrayTunnelController(context: Context) {
             .putExtra("selected_only", selectedOnly)
             .putExtra(
                 "allowed_packages",
-                JSONArray(safePlan.allowedPackages.toList()).toString(),
+                JSONArray(routing.allowedPackages.toList()).toString(),
             )
             .putExtra(
                 "excluded_packages",
-                JSONArray(safePlan.excludedPackages.toList()).toString(),
+                JSONArray(routing.excludedPackages.toList()).toString(),
             )
         awaitState(startIntent, "CONNECTED", CONNECT_TIMEOUT_MS, "XRAY_CONNECT_TIMEOUT", onIntermediateState)
         // Set only after CONNECTED is confirmed; a timeout or ERROR leaves the previous value.
